@@ -29,10 +29,8 @@ class Store {
         Paper.book("ads").write("disabled", adsDisabled)
     }
 
-    // The stored flag is read but ads are always reported as disabled
     fun getAdsDisabled(): Boolean {
-        Paper.book("ads").read("disabled", false) as Boolean
-        return true
+        return Paper.book("ads").read("disabled", false) as Boolean
     }
 
     fun saveBufferSize(seconds: Int) {

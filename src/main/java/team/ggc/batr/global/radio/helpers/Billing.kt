@@ -14,7 +14,7 @@ class Billing {
 
     lateinit var bp: BillingProcessor
     var adsTitle: String = App.ctx.getString(R.string.billing_data_loading)
-    var adsDisabled: Boolean = Store.service.adsDisabled
+    var adsDisabled: Boolean = Store.service.getAdsDisabled()
 
     /**
      * The button is enabled only once adsTitle has left the loading and error texts, and while ads
@@ -34,6 +34,6 @@ class Billing {
     companion object {
         val LICENSE_KEY = "YOUR_LICENSE_KEY"
         val PRODUCT_ID_ADS_REMOVAL = "team.ggc.batr.global.radio_ads_disable"
-        val Data = Billing()
+        val data = Billing()
     }
 }

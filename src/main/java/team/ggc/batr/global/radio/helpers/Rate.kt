@@ -10,7 +10,7 @@ import team.ggc.batr.global.radio.R
 class Rate {
 
     companion object {
-        val MyApp = Rate()
+        val myApp = Rate()
     }
 
     fun Init() {

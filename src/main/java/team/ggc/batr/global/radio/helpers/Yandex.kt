@@ -9,7 +9,7 @@ class Yandex {
 
     companion object {
         val API_KEY = "YOUR_YANDEX_API_KEY"
-        val Metrika = Yandex()
+        val metrika = Yandex()
     }
 
     fun Init() {

@@ -117,7 +117,7 @@ class NotificationService : Service()
             Notification.Actions.STOPFOREGROUND.name -> stopNotification()
             Notification.Actions.UPDATENOTIFICATION.name -> updateNotification()
             Notification.Actions.NEXT.name -> Player.FM.changeToNextRadio()
-            Notification.Actions.PLAYPAUSE.name -> if (Player.FM.isPlaying()) { Player.FM.pause() } else { Player.FM.play() }
+            Notification.Actions.PLAYPAUSE.name -> if (Player.FM.isPlaying) { Player.FM.pause() } else { Player.FM.play() }
             Notification.Actions.PREV.name -> Player.FM.changeToPrevRadio()
         }
 

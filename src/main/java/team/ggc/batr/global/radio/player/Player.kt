@@ -53,7 +53,7 @@ class Player {
     var isPlaying = false
     var alreadyPlayed = false
 
-    var radio: Radio = Store.service.lastRadio
+    var radio: Radio = Store.service.getLastRadio()
     var meta: MetaData = MetaData()
 
     var bitmap: Bitmap = Notification.DEFAULT_BITMAP
@@ -86,7 +86,7 @@ class Player {
 
             // Parameters
             val trackSelector = DefaultTrackSelector(App.ctx)
-            val buffer = Store.service.bufferSize
+            val buffer = Store.service.getBufferSize()
             // Buffer size is in seconds, e.g. 20 gives 20000 ms before playback starts and 22000
             // ms after a rebuffer. The library requires both to be at most the 25000 ms minimum,
             // so the size must stay at 23 or below.
@@ -139,7 +139,7 @@ class Player {
             })
 
             PlayerMedia.session.Init()
-            Notification.show.Init()
+            Notification.Show.Init()
             if (radio !== DEFAULT_RADIO) {
                 receiveBitmap()
             }
@@ -220,7 +220,7 @@ class Player {
                     val readText = URL(url).readText(Charsets.UTF_8)
                     val list = readText.lines()
                     if (list.isNotEmpty()) {
-                        var url = list[0]
+                        url = list[0]
                         Log.e("M3U", readText)
                         Log.e("M3U", list.size.toString())
                         var index = 0
@@ -237,12 +237,12 @@ class Player {
                 if (ext == "m3u8") {
                     System.out.println("m3u8 radio")
                     player.setMediaItem(
-                        MediaItem.Builder().setUri(radio.url).setMimeType(MimeTypes.APPLICATION_M3U8).build()
+                        MediaItem.Builder().setUri(url).setMimeType(MimeTypes.APPLICATION_M3U8).build()
                     )
 
                 } else {
                     System.out.println("simple radio")
-                    player.setMediaItem(MediaItem.fromUri(Uri.parse(radio.url)))
+                    player.setMediaItem(MediaItem.fromUri(Uri.parse(url)))
                 }
                 player.prepare()
             }

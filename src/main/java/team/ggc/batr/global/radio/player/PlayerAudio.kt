@@ -29,12 +29,12 @@ class PlayerAudio {
                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                 .build()
         // Regaining focus resumes playback, permanent loss pauses, transient loss pauses with
-        // fromAudioFocus = false, and ducking only lowers the volume.
+        // forcedAbandon = false, and ducking only lowers the volume.
         audioFocusChangeListener = AudioManager.OnAudioFocusChangeListener { focusChange ->
             when (focusChange) {
-                AudioManager.AUDIOFOCUS_GAIN -> Player.FM.play(fromAudioFocus = true)
+                AudioManager.AUDIOFOCUS_GAIN -> Player.FM.play(shouldContinue = true)
                 AudioManager.AUDIOFOCUS_LOSS -> Player.FM.pause()
-                AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> Player.FM.pause(fromAudioFocus = false)
+                AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> Player.FM.pause(forcedAbandon = false)
                 AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> Player.FM.lowerPlayerVolume()
             }
         }

@@ -23,7 +23,7 @@ class PlayerMedia {
     companion object {
         const val MEDIA_SESSION_TAG = "RadioMediaSession"
 
-        val Session = PlayerMedia()
+        val session = PlayerMedia()
     }
 
     private lateinit var Connector: MediaSessionConnector

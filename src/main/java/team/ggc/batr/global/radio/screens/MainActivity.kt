@@ -71,7 +71,7 @@ class MainActivity : AppCompatActivity()
     private fun configureUI()
     {
         supportActionBar?.title = Data.source.ChooseCountryTitleToString()
-        when(Store.service.isDarkThemeActivated)
+        when(Store.service.isDarkThemeActivated())
         {
             true -> findViewById<RecyclerView>(R.id.recycler_view).setBackgroundColor(resources.getColor(R.color.colorPrimary))
             false -> findViewById<RecyclerView>(R.id.recycler_view).setBackgroundColor(resources.getColor(R.color.bg_list))
@@ -86,7 +86,7 @@ class MainActivity : AppCompatActivity()
     {
         // Columns are 3, or 4 with minimized icons, plus 1 in landscape. For example, minimized in
         // landscape gives 5.
-        var minimizeIconsCoeff = when(Store.service.isIconsMinimized)
+        var minimizeIconsCoeff = when(Store.service.isIconsMinimized())
         {
             false -> 3
             true -> 4
@@ -136,7 +136,7 @@ class MainActivity : AppCompatActivity()
 
         val animator = DraggableItemAnimator()
 
-        var minimizeIconsCoeff = when(Store.service.isIconsMinimized)
+        var minimizeIconsCoeff = when(Store.service.isIconsMinimized())
         {
             false -> 3
             true -> 4
@@ -222,7 +222,7 @@ class MainActivity : AppCompatActivity()
 
     private fun configureAppodeal()
     {
-        Appo.deal.setAppoctivity(this as Activity?)
+        Appo.deal.Appoctivity = this
         Appo.deal.Init()
     }
 

@@ -21,7 +21,7 @@ class Appo {
     private var alreadyInited = false
 
     companion object {
-        val Deal = Appo()
+        val deal = Appo()
 
         val RESULT_GDPR = "result_gdpr"
 

@@ -43,7 +43,7 @@ class SimpleListAdapter(
     override fun getItemCount() = radios.size
 
     override fun getItemId(position: Int): Long {
-        return radios[position].id
+        return radios[position].id.toLong()
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
@@ -112,11 +112,11 @@ class SimpleListAdapter(
         return true
     }
 
-    override fun onCheckCanStartDrag(holder: ViewHolder?, position: Int, x: Int, y: Int): Boolean {
+    override fun onCheckCanStartDrag(holder: ViewHolder, position: Int, x: Int, y: Int): Boolean {
         return true
     }
 
-    override fun onGetItemDraggableRange(holder: ViewHolder?, position: Int): ItemDraggableRange? {
+    override fun onGetItemDraggableRange(holder: ViewHolder, position: Int): ItemDraggableRange? {
         // Null sets no range limit on dragging.
         return null
     }

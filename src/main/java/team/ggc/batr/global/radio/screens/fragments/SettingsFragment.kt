@@ -118,7 +118,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
         // The enabled state and title come from Billing.data when the screen is built. The restore
         // path refreshes them by asking the activity to rebuild this fragment.
-        remove_ads_pref.isEnabled = Billing.data.isButtonEnabled
+        remove_ads_pref.isEnabled = Billing.data.isButtonEnabled()
         remove_ads_pref.title = Billing.data.adsTitle
         remove_ads_pref.setOnPreferenceClickListener {
             Billing.data.bp.subscribe(activity, Billing.PRODUCT_ID_ADS_REMOVAL)
@@ -201,12 +201,12 @@ class SettingsFragment : PreferenceFragmentCompat() {
         change_theme_pref.setOnPreferenceClickListener {
             (activity as SettingsActivity).configureUI()
             // The theme is re-applied on the host first, then the change is recorded in Store.
-            Store.service.setWereSettingsChanged(true)
+            Store.service.wereSettingsChanged = true
             true
         }
 
         minimize_icons_pref.setOnPreferenceClickListener {
-            Store.service.setWereSettingsChanged(true)
+            Store.service.wereSettingsChanged = true
             true
         }
     }

@@ -1,0 +1,7 @@
+// Part of the Firestore replacement (see com.google.firebase.firestore): Firebase.firestore.
+package com.google.firebase.firestore.ktx
+
+import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.ktx.Firebase
+
+val Firebase.firestore: FirebaseFirestore get() = FirebaseFirestore.getInstance()
