@@ -1,12 +1,18 @@
 package team.ggc.batr.global.radio
 
+import android.app.Activity
 import android.os.Looper
+import androidx.appcompat.widget.Toolbar
 import android.view.View
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.sun.net.httpserver.HttpServer
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import team.ggc.batr.global.radio.data.Data
 import team.ggc.batr.global.radio.data.models.Country
+import team.ggc.batr.global.radio.screens.MainActivity
+import team.ggc.batr.global.radio.screens.PlayerActivity
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.util.concurrent.ConcurrentHashMap
@@ -45,12 +51,12 @@ fun idleUntil(done: () -> Boolean) {
     val end = System.nanoTime() + 10_000_000_000
     while (!done()) {
         check(System.nanoTime() < end) { "timed out" }
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         Thread.sleep(20)
     }
 }
 
-fun idle() = shadowOf(Looper.getMainLooper()).idle()
+fun idle() = shadowOf(Looper.getMainLooper()).runToEndOfTasks()
 
 /**
  * A server with three radios for Ukraine, which becomes the chosen country.
@@ -65,8 +71,35 @@ fun chooseCountryWithRadios(): LocalServer {
     return server
 }
 
-fun RecyclerView.itemText(position: Int, id: Int): String {
+/**
+ * The item view at position, after a layout pass of the list.
+ */
+fun RecyclerView.item(position: Int): View {
     measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
     layout(0, 0, 1000, 2000)
-    return findViewHolderForAdapterPosition(position)!!.itemView.findViewById<android.widget.TextView>(id).text.toString()
+    return findViewHolderForAdapterPosition(position)!!.itemView
 }
+
+fun RecyclerView.itemText(position: Int, id: Int): String = item(position).findViewById<TextView>(id).text.toString()
+
+/**
+ * Main screen with the three radios of chooseCountryWithRadios loaded.
+ */
+fun openGrid(): Pair<MainActivity, RecyclerView> {
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    val grid = activity.findViewById<RecyclerView>(R.id.recycler_view)
+    idleUntil { grid.adapter!!.itemCount == 3 }
+    return activity to grid
+}
+
+/**
+ * The player screen of the grid's radio at position.
+ */
+fun openPlayer(grid: RecyclerView, position: Int): PlayerActivity {
+    grid.item(position).performClick()
+    return Robolectric.buildActivity(PlayerActivity::class.java).setup().get().also { idle() }
+}
+
+fun Activity.clickMenuItem(id: Int) = findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(id, 0)
+
+fun View.hasText(text: String) = ArrayList<View>().also { findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.isNotEmpty()
