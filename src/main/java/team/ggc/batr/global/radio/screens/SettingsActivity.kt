@@ -99,7 +99,7 @@ class SettingsActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
                 else{
                     // A null or empty product list shows the loading text and does not refresh the
                     // fragment.
-                    Billing.data.changeAdsTitle(App.ctx.getString(R.string.billing_data_loading))
+                    Billing.data.adsTitle = App.ctx.getString(R.string.billing_data_loading)
                 }
             }
 
