@@ -3,6 +3,7 @@ package team.ggc.batr.global.radio
 import android.app.Activity
 import android.os.Looper
 import androidx.appcompat.widget.Toolbar
+import androidx.preference.Preference
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -13,6 +14,8 @@ import team.ggc.batr.global.radio.data.Data
 import team.ggc.batr.global.radio.data.models.Country
 import team.ggc.batr.global.radio.screens.MainActivity
 import team.ggc.batr.global.radio.screens.PlayerActivity
+import team.ggc.batr.global.radio.screens.SettingsActivity
+import team.ggc.batr.global.radio.screens.fragments.SettingsFragment
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.util.concurrent.ConcurrentHashMap
@@ -99,6 +102,11 @@ fun openPlayer(grid: RecyclerView, position: Int): PlayerActivity {
     grid.item(position).performClick()
     return Robolectric.buildActivity(PlayerActivity::class.java).setup().get().also { idle() }
 }
+
+fun openSettings(): SettingsActivity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get().also { idle() }
+
+fun SettingsActivity.row(key: String): Preference =
+    (supportFragmentManager.findFragmentById(R.id.prefs_container) as SettingsFragment).findPreference(key)
 
 fun Activity.clickMenuItem(id: Int) = findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(id, 0)
 

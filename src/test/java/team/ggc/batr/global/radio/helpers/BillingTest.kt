@@ -1,6 +1,5 @@
 package team.ggc.batr.global.radio.helpers
 
-import androidx.preference.Preference
 import com.anjlab.android.iab.v3.BillingProcessor
 import com.anjlab.android.iab.v3.SkuDetails
 import com.appodeal.ads.Appodeal
@@ -10,24 +9,19 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import team.ggc.batr.global.radio.R
 import team.ggc.batr.global.radio.chooseCountryWithRadios
 import team.ggc.batr.global.radio.data.Store
 import team.ggc.batr.global.radio.idle
+import team.ggc.batr.global.radio.openSettings
+import team.ggc.batr.global.radio.row
 import team.ggc.batr.global.radio.openGrid
 import team.ggc.batr.global.radio.openPlayer
-import team.ggc.batr.global.radio.screens.SettingsActivity
-import team.ggc.batr.global.radio.screens.fragments.SettingsFragment
 
 @RunWith(RobolectricTestRunner::class)
 class BillingTest {
 
-    private fun openSettings(): SettingsActivity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get().also { idle() }
-
-    private fun SettingsActivity.row(key: String): Preference =
-        (supportFragmentManager.findFragmentById(R.id.prefs_container) as SettingsFragment).findPreference(key)
 
     @Before
     fun unpaid() {

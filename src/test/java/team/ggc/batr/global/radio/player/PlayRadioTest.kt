@@ -1,12 +1,10 @@
 package team.ggc.batr.global.radio.player
 
-import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -15,7 +13,7 @@ import team.ggc.batr.global.radio.chooseCountryWithRadios
 import team.ggc.batr.global.radio.data.Store
 import team.ggc.batr.global.radio.idleUntil
 import team.ggc.batr.global.radio.item
-import team.ggc.batr.global.radio.screens.MainActivity
+import team.ggc.batr.global.radio.openGrid
 import team.ggc.batr.global.radio.screens.PlayerActivity
 
 @RunWith(RobolectricTestRunner::class)
@@ -24,9 +22,7 @@ class PlayRadioTest {
     @Test
     fun aTapInTheGridPlaysTheRadioAndOpensThePlayer() {
         chooseCountryWithRadios().use { server ->
-            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-            val grid = activity.findViewById<RecyclerView>(R.id.recycler_view)
-            idleUntil { grid.adapter!!.itemCount == 3 }
+            val (activity, grid) = openGrid()
 
             grid.item(1).performClick()
 

@@ -9,12 +9,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import team.ggc.batr.global.radio.R
 import team.ggc.batr.global.radio.chooseCountryWithRadios
 import team.ggc.batr.global.radio.data.Store
-import team.ggc.batr.global.radio.idleUntil
 import team.ggc.batr.global.radio.itemText
+import team.ggc.batr.global.radio.openGrid
 
 @RunWith(RobolectricTestRunner::class)
 class RadioGridTest {
@@ -22,10 +23,7 @@ class RadioGridTest {
     @Test
     fun showsTheChosenCountrysRadiosFetchedThenSaved() {
         chooseCountryWithRadios().use { server ->
-            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-            val grid = activity.findViewById<RecyclerView>(R.id.recycler_view)
-
-            idleUntil { grid.adapter!!.itemCount == 3 }
+            val (activity, grid) = openGrid()
 
             assertEquals("Beta Jazz", grid.itemText(1, R.id.radio_name))
             assertEquals(3, (grid.layoutManager as GridLayoutManager).spanCount)
@@ -34,6 +32,10 @@ class RadioGridTest {
             assertTrue(!hud.isShowing)
             assertEquals(3, Store.service.getRadios("ua").size)
             assertEquals(listOf("/ua.json"), server.requests)
+
+            RuntimeEnvironment.setQualifiers("+land")
+            val landscape = Robolectric.buildActivity(MainActivity::class.java).setup().get().findViewById<RecyclerView>(R.id.recycler_view)
+            assertEquals(4, (landscape.layoutManager as GridLayoutManager).spanCount)
         }
     }
 }

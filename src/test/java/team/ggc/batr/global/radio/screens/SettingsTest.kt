@@ -7,7 +7,6 @@ import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.graphics.drawable.ColorDrawable
 import android.widget.FrameLayout
-import androidx.preference.Preference
 import androidx.recyclerview.widget.GridLayoutManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -23,17 +22,14 @@ import team.ggc.batr.global.radio.chooseCountryWithRadios
 import team.ggc.batr.global.radio.data.Store
 import team.ggc.batr.global.radio.hasText
 import team.ggc.batr.global.radio.idle
+import team.ggc.batr.global.radio.openSettings
+import team.ggc.batr.global.radio.row
 import team.ggc.batr.global.radio.idleUntil
-import team.ggc.batr.global.radio.screens.fragments.SettingsFragment
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun openSettings(): SettingsActivity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get().also { idle() }
-
-    private fun SettingsActivity.row(key: String): Preference =
-        (supportFragmentManager.findFragmentById(R.id.prefs_container) as SettingsFragment).findPreference(key)
 
     private fun startedIntent(): Intent = shadowOf(app).nextStartedActivity
 
