@@ -43,8 +43,7 @@ class Data {
             Api.service.getRadios(country.json) { items ->
                 if (items != null) {
                     allRadios = items.toMutableList()
-                    allRadios.forEachIndexed { index, radio -> radio.position = index }
-                    Store.service.saveRadios(allRadios, country.prefix)
+                    saveOrder(country.prefix)
                 }
                 listener()
             }
@@ -81,8 +80,16 @@ class Data {
     fun MoveRadioFromPosition(from: Int, to: Int, favourite: Boolean = false) {
         if (from !in allRadios.indices || to !in allRadios.indices) return
         allRadios.add(to, allRadios.removeAt(from))
-        allRadios.forEachIndexed { index, radio -> radio.position = index }
-        Store.service.saveRadios(allRadios, country.prefix)
+        saveOrder(country.prefix)
         radiosListener?.invoke()
+    }
+
+    /**
+     * Keeps each radio's position equal to its index, as Player's next and previous need, and saves
+     * the order.
+     */
+    private fun saveOrder(countryCode: String) {
+        allRadios.forEachIndexed { index, radio -> radio.position = index }
+        Store.service.saveRadios(allRadios, countryCode)
     }
 }
