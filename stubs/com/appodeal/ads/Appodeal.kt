@@ -39,10 +39,10 @@ object Appodeal {
     }
 
     fun destroy(adType: Int) {
-        shown.clear()
+        shown.remove(adType)
     }
 
-    fun setInterstitialCallbacks(callbacks: InterstitialCallbacks) {
+    fun setInterstitialCallbacks(callbacks: InterstitialCallbacks?) {
         interstitialCallbacks = callbacks
     }
 }

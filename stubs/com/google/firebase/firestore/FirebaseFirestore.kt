@@ -28,5 +28,16 @@ class CollectionReference(private val name: String) {
 }
 
 class QuerySnapshot(private val documents: JsonArray) {
-    fun <T> toObjects(type: Class<T>): List<T> = documents.map { Gson().fromJson(it, type) }
+    /**
+     * Maps each document as Firestore does: the class's no-argument constructor, then the setter
+     * of each field; a field with no setter keeps its default.
+     */
+    fun <T> toObjects(type: Class<T>): List<T> = documents.map { document ->
+        type.getDeclaredConstructor().newInstance().also { item ->
+            document.asJsonObject.entrySet().forEach { (field, value) ->
+                type.methods.find { it.name == "set" + field.replaceFirstChar(Char::uppercase) && it.parameterCount == 1 }
+                    ?.let { it.invoke(item, Gson().fromJson(value, it.genericParameterTypes[0])) }
+            }
+        }
+    }
 }

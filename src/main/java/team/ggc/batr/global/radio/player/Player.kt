@@ -20,6 +20,7 @@ import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
 import com.google.android.exoplayer2.util.MimeTypes
 
 import java.io.File
+import java.io.IOException
 import java.net.URL
 import java.util.Timer
 
@@ -202,36 +203,42 @@ class Player {
             if (!shouldContinue) {
                 var url = radio.url
                 var ext = File(url).extension
-                if (ext == "pls") {
-                    run {
-                        // Reads the playlist over the network on the calling thread and takes the
-                        // first track that has a file.
-                        PlaylistParser.parse(URL(url).readText(Charsets.UTF_8)).tracks.forEach { track ->
-                            if (track.file != null) {
-                                url = track.file
-                                return@run
+                try {
+                    if (ext == "pls") {
+                        run {
+                            // Reads the playlist over the network on the calling thread and takes the
+                            // first track that has a file.
+                            PlaylistParser.parse(URL(url).readText(Charsets.UTF_8)).tracks.forEach { track ->
+                                if (track.file != null) {
+                                    url = track.file
+                                    return@run
+                                }
                             }
                         }
                     }
-                }
 
-                // M3U playlist: look for the first line starting with "http"
-                if (ext == "m3u") {
-                    val readText = URL(url).readText(Charsets.UTF_8)
-                    val list = readText.lines()
-                    if (list.isNotEmpty()) {
-                        url = list[0]
-                        Log.e("M3U", readText)
-                        Log.e("M3U", list.size.toString())
-                        var index = 0
-                        while (index < list.size) {
-                            index++
-                            if (index == list.size) break
-                            if (url.indexOf("http") == 0) break
-                            url = list[index]
+                    // M3U playlist: look for the first line starting with "http"
+                    if (ext == "m3u") {
+                        val readText = URL(url).readText(Charsets.UTF_8)
+                        val list = readText.lines()
+                        if (list.isNotEmpty()) {
+                            url = list[0]
+                            Log.e("M3U", readText)
+                            Log.e("M3U", list.size.toString())
+                            var index = 0
+                            while (index < list.size) {
+                                index++
+                                if (index == list.size) break
+                                if (url.indexOf("http") == 0) break
+                                url = list[index]
+                            }
                         }
-                    }
 
+                    }
+                } catch (e: IOException) {
+                    // An unreachable playlist leaves the player paused.
+                    Log.e("PLAYLIST", e.toString())
+                    return
                 }
 
                 if (ext == "m3u8") {
@@ -331,14 +338,14 @@ class Player {
 
     fun addSecondsToAlarmTimer(n: Int) {
         // Calls made while the timer runs only extend it; only the first call starts it.
-        alarmSecondsLeft += n
+        synchronized(this) { alarmSecondsLeft += n }
         if (!alarmTimerActive) {
             alarmTimerActive = true
             // Ticks every second on a background thread, starting at once, so 60 seconds reach
             // zero on the 60th tick and stop on the next.
             alarmTimer = timer("PlayerRadioTimer", initialDelay = 0, period = 1000) {
                 if (alarmSecondsLeft > 0) {
-                    alarmSecondsLeft--
+                    synchronized(this@Player) { alarmSecondsLeft-- }
                 } else {
                     alarmSecondsLeft = 0
                     // Stopping touches the player and listeners, so it is posted to the UI thread.

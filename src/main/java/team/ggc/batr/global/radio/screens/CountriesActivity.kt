@@ -91,6 +91,12 @@ class CountriesActivity : AppCompatActivity()
 
     private fun hideHUD() { mHUD?.dismiss() }
 
+    override fun onDestroy()
+    {
+        hideHUD()
+        super.onDestroy()
+    }
+
     override fun onCreateOptionsMenu(menu: Menu): Boolean
     {
         menuInflater.inflate(R.menu.menu_countries, menu)

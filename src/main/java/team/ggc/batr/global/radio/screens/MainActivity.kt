@@ -285,6 +285,7 @@ class MainActivity : AppCompatActivity()
     override fun onDestroy()
     {
         if(mPlayerListener != null) { Player.FM.removeListener(mPlayerListener!!) }
+        hideHUD()
         super.onDestroy()
     }
 

@@ -260,7 +260,8 @@ class PlayerActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         Player.FM.removeListener(mPlayerListener)
-        Appodeal.destroy(0)
+        Appodeal.setInterstitialCallbacks(null)
+        Appodeal.destroy(8)
         super.onDestroy()
     }
 

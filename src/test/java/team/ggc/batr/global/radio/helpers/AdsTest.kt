@@ -22,14 +22,14 @@ class AdsTest {
             openPlayer(grid, 0)
             assertEquals(setOf(Appodeal.BANNER_BOTTOM), Appodeal.shown)
 
-            Appodeal.destroy(0)
+            Appodeal.shown.clear()
             grid.item(1).performClick()
             openPlayer(grid, 2)
             assertEquals(setOf(Appodeal.INTERSTITIAL), Appodeal.shown)
             idle()
             assertEquals(false, Appo.deal.shouldShowInterstitialAd())
 
-            Appodeal.destroy(0)
+            Appodeal.shown.clear()
             openPlayer(grid, 0)
             assertEquals(setOf(Appodeal.BANNER_BOTTOM), Appodeal.shown)
         }

@@ -2,6 +2,7 @@ package team.ggc.batr.global.radio.player
 
 import com.google.android.exoplayer2.util.MimeTypes
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,6 +29,9 @@ class StreamKindsTest {
             assertEquals(server.url("/live.m3u8"), hls.uri.toString())
             assertEquals(MimeTypes.APPLICATION_M3U8, hls.mimeType)
             assertEquals(server.url("/plain"), play(server.url("/plain")).uri.toString())
+
+            Player.FM.changeRadio(Radio(1, "Station", "", server.url("/missing.pls"), 0))
+            assertFalse(Player.FM.isPlaying)
         }
     }
 }

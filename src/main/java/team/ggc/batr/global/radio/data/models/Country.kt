@@ -1,6 +1,7 @@
 package team.ggc.batr.global.radio.data.models
 
 /**
- * Defaults on every field give the no-argument constructor Firestore deserialization needs.
+ * Defaults on every field give the no-argument constructor, and var the setters, that Firestore
+ * deserialization needs.
  */
-data class Country (val prefix: String = "", val name: String = "", val emoji: String = "", val json: String = "")
+data class Country (var prefix: String = "", var name: String = "", var emoji: String = "", var json: String = "")
