@@ -81,6 +81,8 @@ class CountriesActivity : AppCompatActivity()
 
     private fun showHUD()
     {
+        // A second empty callback, after a failed load, replaces the HUD rather than stacking one.
+        hideHUD()
         mHUD = KProgressHUD.create(this)
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                 .setAnimationSpeed(2)

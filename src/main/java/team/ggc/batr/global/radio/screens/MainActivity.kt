@@ -247,6 +247,8 @@ class MainActivity : AppCompatActivity()
 
     private fun showHUD()
     {
+        // A second empty callback, after a failed load, replaces the HUD rather than stacking one.
+        hideHUD()
         mHUD = KProgressHUD.create(this)
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                 .setAnimationSpeed(2)
