@@ -66,7 +66,7 @@ class PlayerActivity : AppCompatActivity() {
     private fun configureToolbar() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener {
-            Appodeal.hide(this, 8)
+            Appodeal.hide(this, Appodeal.BANNER_BOTTOM)
             onBackPressed()
         }
     }
@@ -126,12 +126,12 @@ class PlayerActivity : AppCompatActivity() {
 
         if (!Billing.data.adsDisabled) {
             // Show regular banner at first
-            Appodeal.show(this, 8)
+            Appodeal.show(this, Appodeal.BANNER_BOTTOM)
 
             //check if we should show a cardBanner
             if (Appo.deal.shouldShowInterstitialAd()) {
-                Appodeal.hide(this, 8)
-                Appodeal.show(this, 3)
+                Appodeal.hide(this, Appodeal.BANNER_BOTTOM)
+                Appodeal.show(this, Appodeal.INTERSTITIAL)
             }
             Appodeal.setInterstitialCallbacks(object : InterstitialCallbacks {
 
@@ -139,7 +139,7 @@ class PlayerActivity : AppCompatActivity() {
                 }
 
                 override fun onInterstitialFailedToLoad() {
-                    Appodeal.show(this@PlayerActivity, 8)
+                    Appodeal.show(this@PlayerActivity, Appodeal.BANNER_BOTTOM)
                 }
 
                 override fun onInterstitialShowFailed() {
@@ -154,13 +154,13 @@ class PlayerActivity : AppCompatActivity() {
 
                 // Puts the banner back after the interstitial is dismissed.
                 override fun onInterstitialClosed() {
-                    Appodeal.show(this@PlayerActivity, 8)
+                    Appodeal.show(this@PlayerActivity, Appodeal.BANNER_BOTTOM)
                 }
 
                 override fun onInterstitialExpired() {}
             })
             //restore banner if we open from notification
-            if (intent.getBooleanExtra("from_notification", false)) Handler().postDelayed({ App.ctx.runOnUiThread { Appodeal.show(this@PlayerActivity, 8) } }, 1000)
+            if (intent.getBooleanExtra("from_notification", false)) Handler().postDelayed({ App.ctx.runOnUiThread { Appodeal.show(this@PlayerActivity, Appodeal.BANNER_BOTTOM) } }, 1000)
 
         }
 
@@ -261,7 +261,7 @@ class PlayerActivity : AppCompatActivity() {
     override fun onDestroy() {
         Player.FM.removeListener(mPlayerListener)
         Appodeal.setInterstitialCallbacks(null)
-        Appodeal.destroy(8)
+        Appodeal.destroy(Appodeal.BANNER_BOTTOM)
         super.onDestroy()
     }
 
