@@ -109,7 +109,7 @@ class PlayerActivity : AppCompatActivity() {
         }
         // The same instance is removed in onDestroy; that lateinit must be set here, or onDestroy
         // throws.
-        Player.FM.addListener(mPlayerListener!!)
+        Player.FM.addListener(mPlayerListener)
     }
 
     private fun configureMetadataListener() {
@@ -234,11 +234,11 @@ class PlayerActivity : AppCompatActivity() {
             val myFragment = OneChoiceListDialog()
             myFragment.setAddButtonClickedListener {
                 // Takes the first space-separated word of the chosen entry and multiplies it by
-                // 60, so despite its name the value is in seconds: an entry starting with "15"
-                // gives 900. A first word that is not an integer throws NumberFormatException, and
-                // a result of 0 or less adds nothing to the timer.
-                val minutes = resources.getStringArray(R.array.minutes_for_alarm)[it].split(" ")[0].toInt() * 60
-                if (minutes > 0) Player.FM.addSecondsToAlarmTimer(minutes)
+                // 60, so the value is in seconds: an entry starting with "15" gives 900. A first
+                // word that is not an integer throws NumberFormatException, and a result of 0 or
+                // less adds nothing to the timer.
+                val seconds = resources.getStringArray(R.array.minutes_for_alarm)[it].split(" ")[0].toInt() * 60
+                if (seconds > 0) Player.FM.addSecondsToAlarmTimer(seconds)
             }
             myFragment.show(supportFragmentManager, "timeDurationPicker")
 
