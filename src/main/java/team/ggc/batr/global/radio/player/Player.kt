@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.os.StrictMode
 import android.util.Log
+import android.view.View
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.SimpleTarget
@@ -202,7 +203,7 @@ class Player {
         if (::player.isInitialized && alreadyInited) {
             if (!shouldContinue) {
                 var url = radio.url
-                var ext = File(url).extension
+                val ext = File(url).extension
                 try {
                     if (ext == "pls") {
                         run {
@@ -321,7 +322,7 @@ class Player {
     }
 
     // Handy functions
-    fun fabVisibility(): Int = if (radio.position == -1) 4 else 0
+    fun fabVisibility(): Int = if (radio.position == -1) View.INVISIBLE else View.VISIBLE
     fun fabPlayingState(): Int = if (isPlaying) R.drawable.ic_pause else R.drawable.ic_play
 
     /**
