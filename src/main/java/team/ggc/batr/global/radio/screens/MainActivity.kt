@@ -222,7 +222,7 @@ class MainActivity : AppCompatActivity()
 
     private fun configureAppodeal()
     {
-        Appo.deal.Appoctivity = this
+        Appo.deal.activity = this
         Appo.deal.Init()
     }
 

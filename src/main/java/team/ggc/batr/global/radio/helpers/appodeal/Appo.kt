@@ -9,7 +9,7 @@ import com.appodeal.ads.Appodeal
 import team.ggc.batr.global.radio.App
 
 class Appo {
-    lateinit var Appoctivity: Activity
+    lateinit var activity: Activity
 
     private val prefs = App.ctx.getSharedPreferences("appodeal_ad", Context.MODE_PRIVATE)
     /**
@@ -34,11 +34,11 @@ class Appo {
     }
 
     /**
-     * Appoctivity must be assigned first, or the lateinit access throws. Only interstitial and
+     * activity must be assigned first, or the lateinit access throws. Only interstitial and
      * bottom banner types are set up.
      */
     fun Init() {
-        Appodeal.initialize(Appoctivity, APP_KEY, Appodeal.INTERSTITIAL or Appodeal.BANNER_BOTTOM)
+        Appodeal.initialize(activity, APP_KEY, Appodeal.INTERSTITIAL or Appodeal.BANNER_BOTTOM)
     }
 
     fun shouldShowInterstitialAd(): Boolean {
