@@ -1,6 +1,5 @@
 package team.ggc.batr.global.radio.screens
 
-import android.app.Activity
 import android.content.Intent
 import android.content.res.Configuration
 import android.graphics.drawable.NinePatchDrawable
