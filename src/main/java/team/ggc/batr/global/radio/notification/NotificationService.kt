@@ -40,13 +40,13 @@ class NotificationService : Service()
             .addNextIntentWithParentStack(intent)
             .getPendingIntent(0, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_UPDATE_CURRENT)
 
-        val pedingFlags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE else 0
+        val pendingFlags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE else 0
         // All four share request code 0. They stay distinct because PendingIntent compares their
         // actions, which differ.
-        val prevIntent = PendingIntent.getService(this,0,Intent(this, NotificationService::class.java).setAction(Notification.Actions.PREV.name),pedingFlags)
-        val playPauseIntent = PendingIntent.getService(this,0,Intent(this, NotificationService::class.java).setAction(Notification.Actions.PLAYPAUSE.name),pedingFlags)
-        val nextIntent = PendingIntent.getService(this,0,Intent(this, NotificationService::class.java).setAction(Notification.Actions.NEXT.name),pedingFlags)
-        val stopIntent = PendingIntent.getService(this,0,Intent(this, NotificationService::class.java).setAction(Notification.Actions.STOPFOREGROUND.name),pedingFlags)
+        val prevIntent = PendingIntent.getService(this,0,Intent(this, NotificationService::class.java).setAction(Notification.Actions.PREV.name),pendingFlags)
+        val playPauseIntent = PendingIntent.getService(this,0,Intent(this, NotificationService::class.java).setAction(Notification.Actions.PLAYPAUSE.name),pendingFlags)
+        val nextIntent = PendingIntent.getService(this,0,Intent(this, NotificationService::class.java).setAction(Notification.Actions.NEXT.name),pendingFlags)
+        val stopIntent = PendingIntent.getService(this,0,Intent(this, NotificationService::class.java).setAction(Notification.Actions.STOPFOREGROUND.name),pendingFlags)
 
         notification = NotificationCompat.Builder(this, Notification.CHANNEL_ID)
             .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
