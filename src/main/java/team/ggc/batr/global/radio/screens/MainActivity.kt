@@ -85,21 +85,21 @@ class MainActivity : AppCompatActivity()
     {
         // Columns are 3, or 4 with minimized icons, plus 1 in landscape. For example, minimized in
         // landscape gives 5.
-        var minimizeIconsCoeff = when(Store.service.isIconsMinimized())
+        var columns = when(Store.service.isIconsMinimized())
         {
             false -> 3
             true -> 4
         }
 
         // One extra column in landscape
-        minimizeIconsCoeff += when(resources.configuration.orientation)
+        columns += when(resources.configuration.orientation)
         {
             Configuration.ORIENTATION_LANDSCAPE -> 1
             Configuration.ORIENTATION_PORTRAIT -> 0
             else -> 0
         }
 
-        findViewById<RecyclerView>(R.id.recycler_view).layoutManager = GridLayoutManager(this, minimizeIconsCoeff, GridLayoutManager.VERTICAL, false)
+        findViewById<RecyclerView>(R.id.recycler_view).layoutManager = GridLayoutManager(this, columns, GridLayoutManager.VERTICAL, false)
     }
 
     private fun configureCurrentlyPlayingRadio()
@@ -135,21 +135,21 @@ class MainActivity : AppCompatActivity()
 
         val animator = DraggableItemAnimator()
 
-        var minimizeIconsCoeff = when(Store.service.isIconsMinimized())
+        var columns = when(Store.service.isIconsMinimized())
         {
             false -> 3
             true -> 4
         }
 
         // One extra column in landscape
-        minimizeIconsCoeff += when(resources.configuration.orientation)
+        columns += when(resources.configuration.orientation)
         {
             Configuration.ORIENTATION_LANDSCAPE -> 1
             Configuration.ORIENTATION_PORTRAIT -> 0
             else -> 0
         }
 
-        findViewById<RecyclerView>(R.id.recycler_view).layoutManager = GridLayoutManager(this, minimizeIconsCoeff, GridLayoutManager.VERTICAL, false)
+        findViewById<RecyclerView>(R.id.recycler_view).layoutManager = GridLayoutManager(this, columns, GridLayoutManager.VERTICAL, false)
         findViewById<RecyclerView>(R.id.recycler_view).adapter = dragMngAdapter
         findViewById<RecyclerView>(R.id.recycler_view).itemAnimator = animator
 
