@@ -16,7 +16,7 @@ fun Float.toDP(): Int {
  * Hiding keeps full width but sets the height to 0, so the view stays in the layout.
  */
 fun RelativeLayout.show(toShow: Boolean) {
-    var params = this.layoutParams
+    val params = this.layoutParams
     when (toShow) {
         true -> {
             params.width = RelativeLayout.LayoutParams.MATCH_PARENT
