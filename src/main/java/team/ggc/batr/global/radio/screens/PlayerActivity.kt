@@ -135,7 +135,7 @@ class PlayerActivity : AppCompatActivity() {
             }
             Appodeal.setInterstitialCallbacks(object : InterstitialCallbacks {
 
-                override fun onInterstitialLoaded(p0: Boolean) {
+                override fun onInterstitialLoaded(isPrecache: Boolean) {
                 }
 
                 override fun onInterstitialFailedToLoad() {
