@@ -26,7 +26,7 @@ class PlayerMedia {
         val session = PlayerMedia()
     }
 
-    private lateinit var Connector: MediaSessionConnector
+    private lateinit var connector: MediaSessionConnector
     /**
      * This broadcast fires when output is about to fall back to the device speaker, such as when
      * headphones are unplugged.
@@ -36,13 +36,13 @@ class PlayerMedia {
 
     @SuppressLint("WrongConstant")
     fun Init() {
-        // If the player is not ready, Connector stays unset, and each later call retries Init.
+        // If the player is not ready, connector stays unset, and each later call retries Init.
         if (Player.FM.isPlayerInited()) {
             val ms = MediaSessionCompat(App.ctx, MEDIA_SESSION_TAG)
-            Connector = MediaSessionConnector(ms)
+            connector = MediaSessionConnector(ms)
             // The session is active from creation. SetActive toggles it afterwards.
-            Connector.mediaSession.isActive = true
-            Connector.setPlaybackPreparer(object : MediaSessionConnector.PlaybackPreparer {
+            connector.mediaSession.isActive = true
+            connector.setPlaybackPreparer(object : MediaSessionConnector.PlaybackPreparer {
                 override fun onCommand(player: com.google.android.exoplayer2.Player, command: String, extras: Bundle?, cb: ResultReceiver?): Boolean {
                     return false
                 }
@@ -65,7 +65,7 @@ class PlayerMedia {
                             PlaybackStateCompat.ACTION_PLAY_FROM_URI
                 }
             })
-            Connector.setQueueNavigator(object : MediaSessionConnector.QueueNavigator {
+            connector.setQueueNavigator(object : MediaSessionConnector.QueueNavigator {
                 override fun onCommand(player: com.google.android.exoplayer2.Player, command: String, extras: Bundle?, cb: ResultReceiver?): Boolean {
                     return false
                 }
@@ -89,7 +89,7 @@ class PlayerMedia {
                 }
             })
             // Transport controls go straight to Player.FM. The skip controls move between radios.
-            Connector.mediaSession.setCallback(object : MediaSessionCompat.Callback() {
+            connector.mediaSession.setCallback(object : MediaSessionCompat.Callback() {
                 override fun onPause() {
                     Player.FM.pause()
                 }
@@ -114,20 +114,20 @@ class PlayerMedia {
     }
 
     fun SetActive(active: Boolean) {
-        // If Init could not build the session, reading Connector throws
+        // If Init could not build the session, reading connector throws
         // UninitializedPropertyAccessException, which is swallowed, so the call does nothing.
-        if (!this::Connector.isInitialized) Init()
+        if (!this::connector.isInitialized) Init()
         try {
-            Connector.mediaSession.isActive = active
+            connector.mediaSession.isActive = active
         } catch (_: UninitializedPropertyAccessException) { }
     }
 
     fun UpdateMetadata() {
         // Artist holds the radio name, title the current show and art the current bitmap. A
         // missing session makes this a no-op, as in SetActive.
-        if (!this::Connector.isInitialized) Init()
+        if (!this::connector.isInitialized) Init()
         try {
-            Connector.mediaSession.setMetadata(MediaMetadataCompat.Builder()
+            connector.mediaSession.setMetadata(MediaMetadataCompat.Builder()
                     .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, Player.FM.radio.name)
                     .putString(MediaMetadataCompat.METADATA_KEY_TITLE, Player.FM.meta.show)
                     .putBitmap(MediaMetadataCompat.METADATA_KEY_ART, Player.FM.bitmap)
@@ -138,8 +138,8 @@ class PlayerMedia {
     fun Token(): MediaSessionCompat.Token {
         // There is no catch here. If the player is not ready, this throws
         // UninitializedPropertyAccessException, so callers need the player initialized first.
-        if (!this::Connector.isInitialized) Init()
-        return Connector.mediaSession.sessionToken
+        if (!this::connector.isInitialized) Init()
+        return connector.mediaSession.sessionToken
     }
 
     /**

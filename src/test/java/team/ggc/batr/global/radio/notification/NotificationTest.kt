@@ -43,7 +43,7 @@ class NotificationTest {
      * forwards none from a controller, so this reaches into it.
      */
     private fun transportControls(): MediaSessionCompat.Callback {
-        val connector = PlayerMedia::class.java.getDeclaredField("Connector").apply { isAccessible = true }.get(PlayerMedia.session) as MediaSessionConnector
+        val connector = PlayerMedia::class.java.getDeclaredField("connector").apply { isAccessible = true }.get(PlayerMedia.session) as MediaSessionConnector
         val impl = MediaSessionCompat::class.java.getDeclaredField("mImpl").apply { isAccessible = true }.get(connector.mediaSession)
         return impl.javaClass.getMethod("getCallback").apply { isAccessible = true }.invoke(impl) as MediaSessionCompat.Callback
     }
