@@ -61,9 +61,9 @@ class SettingsFragment : PreferenceFragmentCompat() {
             startActivity(Intent(App.ctx, CountriesActivity::class.java))
             true
         }
-        val bufSize = toRString(R.string.prefs_inside_buffer_size_title)
+        val bufferSizeTitleFormat = toRString(R.string.prefs_inside_buffer_size_title)
         // The title resource is a format string. The saved buffer size fills its placeholder.
-        val bufferSizeTitle = String.format(bufSize, Store.service.getBufferSize())
+        val bufferSizeTitle = String.format(bufferSizeTitleFormat, Store.service.getBufferSize())
         buffer_size_pref.title = bufferSizeTitle
         buffer_size_pref.setOnPreferenceClickListener {
             val fragment = BufferSizeChoiceDialog()
@@ -76,7 +76,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
                 // Values of 0 or less are not saved, but the title still shows them.
                 if (bufferSize > 0)
                     Store.service.saveBufferSize(bufferSize)
-                buffer_size_pref.title = String.format(bufSize, bufferSize)
+                buffer_size_pref.title = String.format(bufferSizeTitleFormat, bufferSize)
             }
             fragment.setItemClickedListener {
                 // A tap applies the size at once only when the dark theme is active. Otherwise the
@@ -87,7 +87,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
                     val bufferSize = seconds.split(" ")[0].toInt()
                     if (bufferSize > 0)
                         Store.service.saveBufferSize(bufferSize)
-                    buffer_size_pref.title = String.format(bufSize, bufferSize)
+                    buffer_size_pref.title = String.format(bufferSizeTitleFormat, bufferSize)
                 }
             }
             // With no activity attached, no dialog is shown, but the click still counts as
