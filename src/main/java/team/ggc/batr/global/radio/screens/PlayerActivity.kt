@@ -128,7 +128,7 @@ class PlayerActivity : AppCompatActivity() {
             // Show regular banner at first
             Appodeal.show(this, Appodeal.BANNER_BOTTOM)
 
-            //check if we should show a cardBanner
+            //check if we should show an interstitial instead
             if (Appo.deal.shouldShowInterstitialAd()) {
                 Appodeal.hide(this, Appodeal.BANNER_BOTTOM)
                 Appodeal.show(this, Appodeal.INTERSTITIAL)
